@@ -89,7 +89,7 @@ public class BaseAPI {
                     response.setResponseCode(urlRedirect);
                 } else if (conn.getResponseCode() == 550) {
                     response.setResponseData(
-                            new BaseUtils(context).convertStreamToString(conn.getInputStream()));
+                            new BaseUtils(context).convertStreamToString(conn.getErrorStream()));
                     response.setResponseCode(pageBreak);
                 } else {
                     response.setResponseCode(connectionError);
@@ -153,7 +153,7 @@ public class BaseAPI {
                     response.setResponseCode(urlRedirect);
                 } else if (urlConnection.getResponseCode() == 550) {
                     response.setResponseData(
-                            new BaseUtils(context).convertStreamToString(urlConnection.getInputStream()));
+                            new BaseUtils(context).convertStreamToString(urlConnection.getErrorStream()));
                     response.setResponseCode(pageBreak);
                 } else {
                     response.setResponseCode(connectionError);
