@@ -19,6 +19,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -161,7 +162,8 @@ public class Messages extends AppCompatActivity {
    /**
     * Loads the list asynchronously: a non-cancelable dialog blocks the screen, the query runs on a
     * new thread, and the result is applied on the UI thread, which also dismisses the dialog. Each
-    * call starts its own thread, so rapid calls can finish out of order.
+    * call starts its own thread, so rapid calls can finish out of order; a result whose phrase is
+    * no longer the current one is dropped, and the load for the current phrase shows its rows.
     */
    private void setAdapterToList(){
       final ProgressDialog progressDialog = ProgressDialog.show(activity, getResources().getString(R.string.data_downloading),
@@ -171,6 +173,8 @@ public class Messages extends AppCompatActivity {
 
       // Detaching the old adapter keeps stale rows from showing while the new data is fetched.
       list.setAdapter(null);
+      // The phrase of this load, read once so the query and the check on the UI thread agree.
+      final String phrase = searchPhrase;
 
       Runnable r = new Runnable() {
          @Override
@@ -181,10 +185,11 @@ public class Messages extends AppCompatActivity {
             Looper.prepare();
 
             // A non-empty phrase selects the filtered query; null or "" loads every sent message.
-            if (searchPhrase != null && searchPhrase.length() > 0) {
-               adapter = getSendMessageTagAdapter(searchPhrase);
+            final ListAdapter result;
+            if (phrase != null && phrase.length() > 0) {
+               result = getSendMessageTagAdapter(phrase);
             } else {
-               adapter = getSendMessageTagAdapter();
+               result = getSendMessageTagAdapter();
             }
 
             // Views may only be touched on the UI thread, so the adapter is attached here rather
@@ -192,6 +197,12 @@ public class Messages extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
+                  // A phrase typed since this load started has its own load, which shows its rows.
+                  if (!TextUtils.equals(phrase, searchPhrase)) {
+                     progressDialog.dismiss();
+                     return;
+                  }
+                  adapter = result;
                   // An empty result leaves the list without an adapter and shows the empty-records
                   // label instead.
                   if (adapter != null && !adapter.isEmpty()) {
@@ -339,7 +350,7 @@ public class Messages extends AppCompatActivity {
    private SendMessageTagAdapter getSendMessageTagAdapter(CharSequence charSequence) {
       MessageTagDb messageTagDb = new MessageTagDb(activity);
       SendMessageTagAdapter adapter = new SendMessageTagAdapter(this, R.layout._row_message_tag,
-                                                                messageTagDb.getSendMessageListFromDb(charSequence.toString()), backStackModel, searchPhrase);
+                                                                messageTagDb.getSendMessageListFromDb(charSequence.toString()), backStackModel, charSequence.toString());
       adapter.notifyDataSetChanged();
       return adapter;
    }

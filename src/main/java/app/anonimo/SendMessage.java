@@ -754,6 +754,8 @@ public class SendMessage extends AppCompatActivity{
                 // Handler or uses one. Each thread may call it only once, and this thread runs
                 // this body once.
                 Looper.prepare();
+                // A send that makes no request must not show the answer of an earlier one.
+                data = null;
                 DataAPI dataAPI =new DataAPI(activity);
                 // A missing level is replaced by the other one. Reaction L with no topic looks up
                 // (L, L), topic T alone looks up (T, T), and both give (L, T).

@@ -172,7 +172,7 @@ public class ShowTag extends AppCompatActivity {
                 // messages that are drawn as images.
                 BaseMessageRelation baseMessageRelation = baseMessageDb.getBaseMessageRelationFromDb(messageTag.getMessageRelation());
                 LayoutInflater inflater = LayoutInflater.from(activity);
-                ArrayList<BaseMessage> baseMessageArrayList = baseMessageDb.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId());
+                ArrayList<BaseMessage> baseMessageArrayList = baseMessageRelation == null ? new ArrayList<BaseMessage>() : baseMessageDb.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId());
                 for(BaseMessage baseMessage : baseMessageArrayList) {
                     ImageView messageGraphic = (ImageView) inflater.inflate(R.layout._part_message_image, messages, false);
                     // Each base message is drawn from a drawable named after its id, e.g. id 12

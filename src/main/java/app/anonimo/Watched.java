@@ -100,6 +100,10 @@ public class Watched extends AppCompatActivity {
      * thread after the adapter is set.
      */
     private ProgressDialog dialog;
+    /**
+     * Progress dialog of the last saveTag, kept so that onDestroy can let it go.
+     */
+    private ProgressDialog saveDialog;
     private LayoutInflater inflater;
     private SearchView searchView;
     private CustomViewFunctions customViewFunctions;
@@ -400,6 +404,7 @@ public class Watched extends AppCompatActivity {
         final ProgressDialog dialog = ProgressDialog.show(activity, getResources().getString(R.string.data_downloading),
                 getResources().getString(R.string.messages_downloading_for_tag), true);
         dialog.setCancelable(false);
+        saveDialog = dialog;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -830,6 +835,19 @@ public class Watched extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A download or save still running posts to this screen after it is gone; its dialog is
+        // let go with the screen, so the later dismiss has nothing left to remove.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (saveDialog != null) {
+            saveDialog.dismiss();
+        }
     }
 
     @Override

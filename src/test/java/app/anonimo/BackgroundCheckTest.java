@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import app.anonimo.adapters.WatchedMessageTagAdapter;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +46,9 @@ public class BackgroundCheckTest extends AppCase {
         waitUntil(() -> notifications.getAllNotifications().size() == 1);
         assertEquals(1, new MessageTagDb(app).getWatchedMessageListFromDb().size());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertNotNull(wakeLock);
+        waitUntil(() -> !wakeLock.isHeld());
 
         Notification notification = notifications.getAllNotifications().get(0);
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
@@ -77,8 +82,10 @@ public class BackgroundCheckTest extends AppCase {
 
     @Test
     public void backgroundJobStoresNewMessagesAndNotifies() throws Exception {
-        assertTrue(Robolectric.setupService(DownloadDataBackgroundService.class).onStartJob(null));
+        DownloadDataBackgroundService service = Robolectric.setupService(DownloadDataBackgroundService.class);
+        assertTrue(service.onStartJob(null));
         waitUntil(() -> notifications.getAllNotifications().size() == 1);
         assertEquals(1, new MessageTagDb(app).getWatchedMessageListFromDb().size());
+        waitUntil(() -> shadowOf(service).getIsJobFinished());
     }
 }

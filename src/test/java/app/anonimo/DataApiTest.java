@@ -55,6 +55,8 @@ public class DataApiTest extends AppCase {
         useUrl(broken.getUrl());
         assertNull(new DataAPI(app).getToken());
         assertEquals(broken.getUrl(), actualUrl());
+        assertNull(new DataAPI(app).sendMessageTag("token", 16, "AB12", "1"));
+        assertEquals(broken.getUrl(), actualUrl());
         broken.stop();
     }
 

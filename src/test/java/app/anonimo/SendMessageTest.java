@@ -1,13 +1,16 @@
 package app.anonimo;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.EditText;
 
 import app.anonimo.adapters.db.BaseMessageDb;
+import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.adapters.db.MessageTagDb;
 import app.anonimo.adapters.db.TagDb;
 import app.anonimo.models.BaseMessageRelation;
 import app.anonimo.models.MessageTag;
+import backend.BackendServer;
 
 import java.util.ArrayList;
 
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SendMessageTest extends AppCase {
 
@@ -37,6 +41,19 @@ public class SendMessageTest extends AppCase {
         activity.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.wait_to_send_next_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.messageCount("AB12"));
+
+        // The message is no longer known and the refresh fails: nothing is sent, nothing stored.
+        resetSendTime();
+        new BaseMessageDb(app).drop("base_message_relation");
+        BackendServer broken = BackendServer.answering(550, "maintenance");
+        ContentValues url = new ContentValues();
+        url.put("actual_url", broken.getUrl());
+        new ConfigurationDb(app).updateConfiguration(url);
+        activity.findViewById(R.id.send).performClick();
+        String error = app.getString(R.string.unexpected_error);
+        waitUntil(() -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(1, new MessageTagDb(app).getSendMessageListFromDb().size());
+        broken.stop();
     }
 
     @Test

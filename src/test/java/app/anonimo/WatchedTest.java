@@ -1,6 +1,9 @@
 package app.anonimo;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -9,15 +12,24 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.anonimo.adapters.db.BaseMessageDb;
+import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.adapters.db.MessageTagDb;
 import app.anonimo.adapters.db.TagDb;
 import app.anonimo.models.Tag;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +78,41 @@ public class WatchedTest extends AppCase {
         list.getAdapter().getView(0, null, list).performClick();
         ShowTag showTag = next(ShowTag.class);
         assertEquals("AB12", ((TextView) showTag.findViewById(R.id.tag_name)).getText().toString());
+    }
+
+    @Test
+    public void aMessageWhoseRelationIsNotStoredIsListedWithoutIcons() throws Exception {
+        watch("AB12", false);
+        postToServer("AB12", 16);
+        Watched watched = openWatched();
+        new BaseMessageDb(app).drop("base_message_relation");
+        ListView list = watched.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.message_count, 1), text(row, R.id.messages_count));
+        assertEquals(0, ((LinearLayout) row.findViewById(R.id.messages)).getChildCount());
+
+        watched.findViewById(R.id.messages).performClick();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("AB12", text(list.getAdapter().getView(0, null, list), R.id.tag_name));
+    }
+
+    @Test
+    public void closingWatchedWhileItDownloadsLetsItsDialogGo() throws Exception {
+        watch("AB12", false);
+        openSendMessage().findViewById(R.id.watched).performClick();
+        Intent intent = nextStartedIntent();
+        ActivityController<Watched> controller;
+        try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ContentValues url = new ContentValues();
+            url.put("actual_url", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            new ConfigurationDb(app).updateConfiguration(url);
+            controller = Robolectric.buildActivity(Watched.class, intent).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(dialog.isShowing());
+        }
+        loaded(controller.get());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class WatchedMessageTagAdapter extends ArrayAdapter<MessageTag> {
             BaseMessageRelation baseMessageRelation = baseMessageDb.getBaseMessageRelationFromDb(messageTag.getMessageRelation());
             LayoutInflater inflater = LayoutInflater.from(activity);
             // The relation's base and related message ids select which base messages are drawn.
-            ArrayList<BaseMessage> baseMessageArrayList = baseMessageDb.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId());
+            ArrayList<BaseMessage> baseMessageArrayList = baseMessageRelation == null ? new ArrayList<BaseMessage>() : baseMessageDb.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId());
             for(BaseMessage baseMessage : baseMessageArrayList) {
                 ImageView messageGraphic = (ImageView) inflater.inflate(R.layout._part_message_image, messages, false);
                 // The drawable name comes from the message id, e.g. id 5 looks up message_5; a

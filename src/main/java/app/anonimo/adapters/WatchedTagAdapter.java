@@ -102,11 +102,11 @@ public class WatchedTagAdapter extends ArrayAdapter<Tag> {
                 // new ones are added.
                 messageIconLayout.removeAllViews();
 
-                // getBaseMessageRelationFromDb returns null when no relation row matches, and the
-                // next line would then fail on getBaseMessageId.
+                // getBaseMessageRelationFromDb returns null when no relation row matches; the row
+                // then shows no icons.
                 BaseMessageRelation baseMessageRelation = db.getBaseMessageRelationFromDb(messageTag.getMessageRelation());
                 LayoutInflater inflater = LayoutInflater.from(activity);
-                for (BaseMessage baseMessage : db.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId())) {
+                for (BaseMessage baseMessage : baseMessageRelation == null ? new ArrayList<BaseMessage>() : db.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId())) {
                     ImageView imageView = (ImageView) inflater.inflate(R.layout._part_message_image, messageIconLayout, false);
                     // The drawable is looked up by name "message_" plus the message id;
                     // getIdentifier returns 0 when no such drawable exists.

@@ -77,6 +77,7 @@ public class DataAPI extends BaseAPI {
                 baseUrl = configurationDb.getConfigurationFromDb().getCoreApi();
                 response.setResponseCode(BaseAPI.urlRedirect);
                 response.setResponseData(baseUrl);
+                return response;
             }
         }
         return null;
@@ -137,6 +138,7 @@ public class DataAPI extends BaseAPI {
                 return getToken();
             }
         }
+        methodLoopCount = 0;
         return null;
     }
 

@@ -11,6 +11,10 @@ import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.utils.BaseProperties;
 
 public class AlarmHelper {
+    /**
+     * Taken when an alarm is set and let go by releaseWakelock once AlarmReceiver's check is done.
+     */
+    private static PowerManager.WakeLock wakeLock;
 
     /**
      * <p>
@@ -52,13 +56,19 @@ public class AlarmHelper {
     }
 
     private void acquireWakelock(Context context){
-        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            // The lock is never released here and relies on the timeout to end.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, BaseProperties.ALARM_TAG);
+            // The lock of an earlier alarm goes first; the new one is let go by releaseWakelock, or by
+            // the timeout when no check follows.
+            releaseWakelock();
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, BaseProperties.ALARM_TAG);
             // Example: 10 * 60 * 1000 = 600000 ms, so the lock expires after ten minutes.
             long wakeTimeout = (long)10 * 60 * 1000;
             wakeLock.acquire(wakeTimeout);
         }
+    }
+
+    public static void releaseWakelock() {
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -107,6 +108,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
                 }
+                // The check is done, so the wake lock taken when the next alarm was set goes. It is
+                // posted to the main thread, where it runs after onReceive has set that alarm.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlarmHelper.releaseWakelock();
+                    }
+                });
             }
         });
         // The next alarm is scheduled right away without waiting for the thread, so the chain

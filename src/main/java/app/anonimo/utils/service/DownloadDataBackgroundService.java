@@ -91,12 +91,13 @@ public class DownloadDataBackgroundService extends JobService {
                         baseNotification.sendNotification(intent, context.getString(R.string.notification_for_tags));
                     }
                 }
+                // The work is done, so the system may let the job go.
+                jobFinished(jobParameters, false);
             }
         });
         thread.start();
 
-        // Returning true marks the job as still running, but jobFinished is never called, so the
-        // job stays open until the system stops it.
+        // Returning true marks the job as still running until the worker calls jobFinished.
         return true;
     }
 
