@@ -57,6 +57,13 @@ public abstract class AppCase {
         resetSendTime();
     }
 
+    /** Points the app's actual API address at the given server. */
+    protected void useUrl(String url) {
+        ContentValues values = new ContentValues();
+        values.put("actual_url", url);
+        new ConfigurationDb(app).updateConfiguration(values);
+    }
+
     /** SendMessage keeps the time of the last send in a static field, across tests too. */
     protected void resetSendTime() throws Exception {
         java.lang.reflect.Field sendPressed = SendMessage.class.getDeclaredField("send_pressed");

@@ -1,7 +1,5 @@
 package app.anonimo;
 
-import android.content.ContentValues;
-
 import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.utils.BaseUtils;
 import app.anonimo.utils.api.DataAPI;
@@ -14,12 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class DataApiTest extends AppCase {
-
-    private void useUrl(String url) {
-        ContentValues values = new ContentValues();
-        values.put("actual_url", url);
-        new ConfigurationDb(app).updateConfiguration(values);
-    }
 
     private String actualUrl() {
         return new ConfigurationDb(app).getConfigurationFromDb().getActualApi();

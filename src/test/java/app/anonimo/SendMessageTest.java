@@ -1,11 +1,9 @@
 package app.anonimo;
 
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.EditText;
 
 import app.anonimo.adapters.db.BaseMessageDb;
-import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.adapters.db.MessageTagDb;
 import app.anonimo.adapters.db.TagDb;
 import app.anonimo.models.BaseMessageRelation;
@@ -46,9 +44,7 @@ public class SendMessageTest extends AppCase {
         resetSendTime();
         new BaseMessageDb(app).drop("base_message_relation");
         BackendServer broken = BackendServer.answering(550, "maintenance");
-        ContentValues url = new ContentValues();
-        url.put("actual_url", broken.getUrl());
-        new ConfigurationDb(app).updateConfiguration(url);
+        useUrl(broken.getUrl());
         activity.findViewById(R.id.send).performClick();
         String error = app.getString(R.string.unexpected_error);
         waitUntil(() -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));

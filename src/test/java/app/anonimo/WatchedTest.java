@@ -2,7 +2,6 @@ package app.anonimo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.anonimo.adapters.db.BaseMessageDb;
-import app.anonimo.adapters.db.ConfigurationDb;
 import app.anonimo.adapters.db.MessageTagDb;
 import app.anonimo.adapters.db.TagDb;
 import app.anonimo.models.Tag;
@@ -103,9 +101,7 @@ public class WatchedTest extends AppCase {
         Intent intent = nextStartedIntent();
         ActivityController<Watched> controller;
         try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            ContentValues url = new ContentValues();
-            url.put("actual_url", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
-            new ConfigurationDb(app).updateConfiguration(url);
+            useUrl("http://127.0.0.1:" + stalled.getLocalPort() + "/");
             controller = Robolectric.buildActivity(Watched.class, intent).setup();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
