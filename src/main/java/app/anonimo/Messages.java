@@ -74,7 +74,7 @@ public class Messages extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout._main_layout);
 
-      Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+      Toolbar toolbar = findViewById(R.id.actionBar);
       toolbar.setContentInsetStartWithNavigation(0);
       setSupportActionBar(toolbar);
 
@@ -114,7 +114,7 @@ public class Messages extends AppCompatActivity {
       new ViewHelper(activity, backStackModel);
 
       inflater = LayoutInflater.from(this);
-      RelativeLayout _main_layout = (RelativeLayout) findViewById(R.id.content_elements);
+      RelativeLayout _main_layout = findViewById(R.id.content_elements);
 
       // Inflated with attachToRoot false so the layout params come from the parent, then added
       // explicitly on the next line.
@@ -122,10 +122,10 @@ public class Messages extends AppCompatActivity {
          R.layout.messages_list_body, _main_layout, false);
       _main_layout.addView(messages_list_body_elements);
 
-      top = (TextView) findViewById(R.id.top);
-      emptyRecords = (TextView) findViewById(R.id.emptyRecords);
+      top = findViewById(R.id.top);
+      emptyRecords = findViewById(R.id.emptyRecords);
 
-      list = (ListView) findViewById(android.R.id.list);
+      list = findViewById(android.R.id.list);
       setAdapterToList();
 
       // Jumps back to the first row and hides the shortcut until the scroll listener shows it

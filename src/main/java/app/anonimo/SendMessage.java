@@ -152,7 +152,7 @@ public class SendMessage extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout._main_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar toolbar = findViewById(R.id.actionBar);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
@@ -186,19 +186,19 @@ public class SendMessage extends AppCompatActivity{
         inflater = LayoutInflater
                 .from(this);
 
-        RelativeLayout contentElements = (RelativeLayout)findViewById(R.id.content_elements);
+        RelativeLayout contentElements = findViewById(R.id.content_elements);
         // Inflated with attachToRoot false and then added by hand, so it takes its layout params
         // from the parent yet is added exactly once.
         RelativeLayout messageBody = (RelativeLayout)inflater.inflate(R.layout.send_message_body, contentElements, false);
         contentElements.addView(messageBody);
 
-        tagTypeSpinner = (Spinner) findViewById(R.id.tag_type_spinner);
-        tagField = (EditText)this.findViewById(R.id.tagField);
-        messageError = (TextView) this.findViewById(R.id.messageError);
-        send = (LinearLayout) this.findViewById(R.id.send);
-        messageScroll = (ScrollView) findViewById(R.id.message_scroll);
-        helpScroll = (ScrollView) findViewById(R.id.help_scroll);
-        close = (ImageView) findViewById(R.id.close);
+        tagTypeSpinner = findViewById(R.id.tag_type_spinner);
+        tagField = this.findViewById(R.id.tagField);
+        messageError = this.findViewById(R.id.messageError);
+        send = this.findViewById(R.id.send);
+        messageScroll = findViewById(R.id.message_scroll);
+        helpScroll = findViewById(R.id.help_scroll);
+        close = findViewById(R.id.close);
 
         TagTypeDb tagTypeDb = new TagTypeDb(activity);
         // When this returns null or an empty list, the name list below stays empty and the spinner
@@ -266,7 +266,7 @@ public class SendMessage extends AppCompatActivity{
 
 
         // Voice to text
-        ImageView imageView = (ImageView) findViewById(R.id.record);
+        ImageView imageView = findViewById(R.id.record);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class SendMessage extends AppCompatActivity{
         });
 
         // Clear tagField
-        ImageView clearTagField = (ImageView) findViewById(R.id.clear);
+        ImageView clearTagField = findViewById(R.id.clear);
         clearTagField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,9 +389,9 @@ public class SendMessage extends AppCompatActivity{
 
         });
 
-        final RelativeLayout like = (RelativeLayout) findViewById(R.id.like);
-        final RelativeLayout notice = (RelativeLayout) findViewById(R.id.notice);
-        final RelativeLayout dislike = (RelativeLayout) findViewById(R.id.dislike);
+        final RelativeLayout like = findViewById(R.id.like);
+        final RelativeLayout notice = findViewById(R.id.notice);
+        final RelativeLayout dislike = findViewById(R.id.dislike);
 
         // Toggles the like reaction: a first click selects it, a second click sets level_0_type
         // back to 0. The topic choice is left as it is, so a reaction and a topic can be sent
@@ -465,18 +465,18 @@ public class SendMessage extends AppCompatActivity{
         });
 
         // The twelve topic buttons; each sets level_1_type to its own LEVEL_1 constant.
-        final RelativeLayout lights = (RelativeLayout) findViewById(R.id.lights);
-        final RelativeLayout tires = (RelativeLayout) findViewById(R.id.tires);
-        final RelativeLayout trafficLights = (RelativeLayout) findViewById(R.id.trafficLights);
-        final RelativeLayout letting = (RelativeLayout) findViewById(R.id.letting);
-        final RelativeLayout crossing = (RelativeLayout) findViewById(R.id.crossing);
-        final RelativeLayout fire = (RelativeLayout) findViewById(R.id.fire);
-        final RelativeLayout accident = (RelativeLayout) findViewById(R.id.accident);
-        final RelativeLayout parking = (RelativeLayout) findViewById(R.id.parking);
-        final RelativeLayout coffee = (RelativeLayout) findViewById(R.id.coffee);
-        final RelativeLayout child = (RelativeLayout) findViewById(R.id.child);
-        final RelativeLayout niceCar = (RelativeLayout) findViewById(R.id.niceCar);
-        final RelativeLayout speed = (RelativeLayout) findViewById(R.id.speed);
+        final RelativeLayout lights = findViewById(R.id.lights);
+        final RelativeLayout tires = findViewById(R.id.tires);
+        final RelativeLayout trafficLights = findViewById(R.id.trafficLights);
+        final RelativeLayout letting = findViewById(R.id.letting);
+        final RelativeLayout crossing = findViewById(R.id.crossing);
+        final RelativeLayout fire = findViewById(R.id.fire);
+        final RelativeLayout accident = findViewById(R.id.accident);
+        final RelativeLayout parking = findViewById(R.id.parking);
+        final RelativeLayout coffee = findViewById(R.id.coffee);
+        final RelativeLayout child = findViewById(R.id.child);
+        final RelativeLayout niceCar = findViewById(R.id.niceCar);
+        final RelativeLayout speed = findViewById(R.id.speed);
 
         // Each topic button works the same way: all topic buttons and the error are reset, then
         // the clicked one is either chosen and coloured, or cleared to 0 if it was already chosen.
@@ -683,18 +683,18 @@ public class SendMessage extends AppCompatActivity{
      * left for the caller to change.
      */
     private void removeMessageButtonBackground(){
-        RelativeLayout lights = (RelativeLayout) findViewById(R.id.lights);
-        RelativeLayout tires = (RelativeLayout) findViewById(R.id.tires);
-        RelativeLayout trafficLights = (RelativeLayout) findViewById(R.id.trafficLights);
-        RelativeLayout letting = (RelativeLayout) findViewById(R.id.letting);
-        RelativeLayout crossing = (RelativeLayout) findViewById(R.id.crossing);
-        RelativeLayout fire = (RelativeLayout) findViewById(R.id.fire);
-        RelativeLayout accident = (RelativeLayout) findViewById(R.id.accident);
-        RelativeLayout parking = (RelativeLayout) findViewById(R.id.parking);
-        RelativeLayout coffee = (RelativeLayout) findViewById(R.id.coffee);
-        RelativeLayout child = (RelativeLayout) findViewById(R.id.child);
-        RelativeLayout niceCar = (RelativeLayout) findViewById(R.id.niceCar);
-        RelativeLayout speed = (RelativeLayout) findViewById(R.id.speed);
+        RelativeLayout lights = findViewById(R.id.lights);
+        RelativeLayout tires = findViewById(R.id.tires);
+        RelativeLayout trafficLights = findViewById(R.id.trafficLights);
+        RelativeLayout letting = findViewById(R.id.letting);
+        RelativeLayout crossing = findViewById(R.id.crossing);
+        RelativeLayout fire = findViewById(R.id.fire);
+        RelativeLayout accident = findViewById(R.id.accident);
+        RelativeLayout parking = findViewById(R.id.parking);
+        RelativeLayout coffee = findViewById(R.id.coffee);
+        RelativeLayout child = findViewById(R.id.child);
+        RelativeLayout niceCar = findViewById(R.id.niceCar);
+        RelativeLayout speed = findViewById(R.id.speed);
 
         lights.setBackgroundColor(getResources().getColor(R.color.mainBackground));
         tires.setBackgroundColor(getResources().getColor(R.color.mainBackground));

@@ -182,12 +182,12 @@ public class Watched extends AppCompatActivity {
             customViewFunctions.showMessage(activity.getResources().getString(R.string.delete_tag_watched));
         }
         inflater = LayoutInflater.from(this);
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.content_elements);
+        RelativeLayout rootView = findViewById(R.id.content_elements);
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.watched_list_body, rootView, false);
         rootView.addView(view);
         top = findViewById(R.id.top);
         emptyRecords = findViewById(R.id.emptyRecords);
-        list = (ListView) findViewById(android.R.id.list);
+        list = findViewById(android.R.id.list);
         info = findViewById(R.id.mo_internet_connection_info);
         tags=findViewById(R.id.tags);
         messages=findViewById(R.id.messages);

@@ -69,17 +69,17 @@ public class WatchedTagAdapter extends ArrayAdapter<Tag> {
 
         if (model != null) {
             final BaseMessageDb db = new BaseMessageDb(activity);
-            TextView nameTextView = (TextView) v.findViewById(R.id.tag_type);
+            TextView nameTextView = v.findViewById(R.id.tag_type);
             nameTextView.setText(model.getTagTypeName());
 
-            TextView tagNameTextView = (TextView) v.findViewById(R.id.tag_name);
+            TextView tagNameTextView = v.findViewById(R.id.tag_name);
             tagNameTextView.setText(model.getName());
 
-            TextView messagesCountTextView = (TextView) v.findViewById(R.id.messages_count);
-            TextView messagesDateTextView = (TextView) v.findViewById(R.id.date);
-            TextView messagesTextView = (TextView) v.findViewById(R.id.last_message);
-            LinearLayout messageBoxLayout = (LinearLayout) v.findViewById(R.id.message_box);
-            LinearLayout messageIconLayout = (LinearLayout) v.findViewById(R.id.messages);
+            TextView messagesCountTextView = v.findViewById(R.id.messages_count);
+            TextView messagesDateTextView = v.findViewById(R.id.date);
+            TextView messagesTextView = v.findViewById(R.id.last_message);
+            LinearLayout messageBoxLayout = v.findViewById(R.id.message_box);
+            LinearLayout messageIconLayout = v.findViewById(R.id.messages);
 
             // A null or empty message list takes the else branch, which hides the message box and
             // shows a count of 0.
@@ -128,7 +128,7 @@ public class WatchedTagAdapter extends ArrayAdapter<Tag> {
                 messagesCountTextView.setText(activity.getResources().getString(R.string.message_count, 0));
             }
 
-            CheckBox isMain = (CheckBox) v.findViewById(R.id.main_tag);
+            CheckBox isMain = v.findViewById(R.id.main_tag);
             // The checkbox is set in both branches because a recycled view may still be checked
             // from another tag.
             if (model.isMain()) {
@@ -137,7 +137,7 @@ public class WatchedTagAdapter extends ArrayAdapter<Tag> {
                 isMain.setChecked(false);
             }
 
-            ImageView deleteImageView = (ImageView) v.findViewById(R.id.delete);
+            ImageView deleteImageView = v.findViewById(R.id.delete);
             deleteImageView.setImageResource(R.drawable._icon_delete);
             deleteImageView.setOnClickListener(new View.OnClickListener() {
                 @Override

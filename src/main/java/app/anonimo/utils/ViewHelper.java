@@ -17,12 +17,12 @@ public class ViewHelper {
     public ViewHelper(final Activity activity, final BackStackModel backStackModel) {
 
         LinearLayout sendMessageLayout =
-                (LinearLayout) activity.findViewById(R.id.send);
+                activity.findViewById(R.id.send);
         if (activity.getClass().getSimpleName().equals(SendMessage.class.getSimpleName())) {
-            ImageView image = (ImageView) activity.findViewById(R.id.sendImage);
+            ImageView image = activity.findViewById(R.id.sendImage);
             image.setImageDrawable(activity.getResources().getDrawable(
                     R.drawable._bottom_menu_send_message));
-            TextView text = (TextView) activity.findViewById(R.id.sendText);
+            TextView text = activity.findViewById(R.id.sendText);
             text.setText(R.string.send_anonim);
         } else {
             sendMessageLayout.setOnClickListener(new View.OnClickListener() {
@@ -36,7 +36,7 @@ public class ViewHelper {
         }
 
         LinearLayout messageLayout =
-                (LinearLayout) activity.findViewById(R.id.messages);
+                activity.findViewById(R.id.messages);
         messageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class ViewHelper {
         });
 
         LinearLayout watchedMessagesLayout =
-                (LinearLayout) activity.findViewById(R.id.watched);
+                activity.findViewById(R.id.watched);
         watchedMessagesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,7 +63,7 @@ public class AlarmHelper {
             releaseWakelock();
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, BaseProperties.ALARM_TAG);
             // Example: 10 * 60 * 1000 = 600000 ms, so the lock expires after ten minutes.
-            long wakeTimeout = (long)10 * 60 * 1000;
+            long wakeTimeout = 10 * 60 * 1000;
             wakeLock.acquire(wakeTimeout);
         }
     }
