@@ -334,8 +334,8 @@ public class SendMessage extends AppCompatActivity{
                 // user to close it.
                 if(helpScroll.getVisibility()==View.GONE) {
                     // Used here only for the connectivity check.
-                    BaseAPI dataAPI = new BaseAPI(activity);
-                    if (dataAPI.isOnline()) {
+                    BaseAPI baseAPI = new BaseAPI(activity);
+                    if (baseAPI.isOnline()) {
                         if (tagField.getText() != null && tagField.getText().length() > 0) {
 
                             // At least one of reaction or topic must be chosen. If none is, the

@@ -60,7 +60,7 @@ public class SplashScreen extends Activity {
     }
 
     public void getToken() {
-        Runnable getGuest = new Runnable(){
+        Runnable getTokenRunnable = new Runnable(){
             @Override
             public void run(){
                 // Gives the worker thread a Looper so that calls inside it which need one can run
@@ -81,8 +81,8 @@ public class SplashScreen extends Activity {
             }
         };
 
-        Thread gttr = new Thread(getGuest);
-        gttr.start();
+        Thread getTokenThread = new Thread(getTokenRunnable);
+        getTokenThread.start();
     }
 
     private Runnable returnGetTokenResult = new Runnable() {
@@ -91,8 +91,8 @@ public class SplashScreen extends Activity {
             // finishAffinity closes this activity and those below it in the task before
             // SendMessage starts, so pressing back from there does not return here.
             finishAffinity();
-            Intent graphicsLayoutIntent = new Intent(getApplicationContext(), SendMessage.class);
-            startActivity(graphicsLayoutIntent);
+            Intent sendMessageIntent = new Intent(getApplicationContext(), SendMessage.class);
+            startActivity(sendMessageIntent);
         }
     };
 }

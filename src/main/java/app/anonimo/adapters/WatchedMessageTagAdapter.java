@@ -43,7 +43,7 @@ public class WatchedMessageTagAdapter extends ArrayAdapter<MessageTag> {
      * textViewResourceId only goes to ArrayAdapter; rows are always inflated from
      * _row_message_tag.
      */
-    public WatchedMessageTagAdapter(Activity context, int textViewResourceId, ArrayList<MessageTag> items, BackStackModel backStackModel, String ownership) {
+    public WatchedMessageTagAdapter(Activity context, int textViewResourceId, ArrayList<MessageTag> items, BackStackModel backStackModel, String search) {
         super(context, textViewResourceId, items);
         this.activity = context;
         this.items = items;

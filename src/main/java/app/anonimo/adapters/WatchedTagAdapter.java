@@ -69,8 +69,8 @@ public class WatchedTagAdapter extends ArrayAdapter<Tag> {
 
         if (model != null) {
             final BaseMessageDb db = new BaseMessageDb(activity);
-            TextView nameTextView = v.findViewById(R.id.tag_type);
-            nameTextView.setText(model.getTagTypeName());
+            TextView tagTypeTextView = v.findViewById(R.id.tag_type);
+            tagTypeTextView.setText(model.getTagTypeName());
 
             TextView tagNameTextView = v.findViewById(R.id.tag_name);
             tagNameTextView.setText(model.getName());

@@ -167,19 +167,19 @@ public class DataAPI extends BaseAPI {
     public ArrayList<ContentValues> getTagTypeList(String token) {
         Response response = sendGetQuery(baseUrl, "tag/type-list", token);
         response = responseAnalyzer(response);
-        ArrayList<ContentValues> arrayList = null;
+        ArrayList<ContentValues> tag_type_list = null;
         if (response != null) {
             if (response.getResponseCode().equalsIgnoreCase(BaseAPI.noError) &&
                     response.getResponseData() != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(response.getResponseData());
-                    arrayList = new ArrayList<>();
+                    tag_type_list = new ArrayList<>();
                     for (int l = 0; l < jsonArray.length(); l++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(l);
-                        ContentValues something = new ContentValues();
-                        something.put("type_id", String.valueOf(jsonObject.get("id")));
-                        something.put("type_name", String.valueOf(jsonObject.get("name")));
-                        arrayList.add(something);
+                        ContentValues tagType = new ContentValues();
+                        tagType.put("type_id", String.valueOf(jsonObject.get("id")));
+                        tagType.put("type_name", String.valueOf(jsonObject.get("name")));
+                        tag_type_list.add(tagType);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,7 +189,7 @@ public class DataAPI extends BaseAPI {
             }
         }
         methodLoopCount = 0;
-        return arrayList;
+        return tag_type_list;
     }
 
     public ArrayList<ContentValues> getMessageList(String token, String typeId) {
@@ -207,11 +207,11 @@ public class DataAPI extends BaseAPI {
 
                     for (int l = 0; l < jsonArray.length(); l++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(l);
-                        ContentValues something = new ContentValues();
-                        something.put("id", String.valueOf(jsonObject.get("id")));
-                        something.put("name", String.valueOf(jsonObject.get("content")));
-                        something.put("tag_type_id", typeId);
-                        messages_list.add(something);
+                        ContentValues message = new ContentValues();
+                        message.put("id", String.valueOf(jsonObject.get("id")));
+                        message.put("name", String.valueOf(jsonObject.get("content")));
+                        message.put("tag_type_id", typeId);
+                        messages_list.add(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,13 +238,13 @@ public class DataAPI extends BaseAPI {
                     relation_list = new ArrayList<>();
                     for (int l = 0; l < jsonArray.length(); l++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(l);
-                        ContentValues something = new ContentValues();
-                        something.put("relation_id", String.valueOf(jsonObject.get("id")));
+                        ContentValues messageRelation = new ContentValues();
+                        messageRelation.put("relation_id", String.valueOf(jsonObject.get("id")));
                         JSONObject baseMessage = jsonObject.getJSONObject("message");
                         JSONObject relatedMessage = jsonObject.getJSONObject("relation_message");
-                        something.put("base_message_id", String.valueOf(baseMessage.get("id")));
-                        something.put("related_message_id", String.valueOf(relatedMessage.get("id")));
-                        relation_list.add(something);
+                        messageRelation.put("base_message_id", String.valueOf(baseMessage.get("id")));
+                        messageRelation.put("related_message_id", String.valueOf(relatedMessage.get("id")));
+                        relation_list.add(messageRelation);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -295,10 +295,10 @@ public class DataAPI extends BaseAPI {
                         JSONObject jsonObject = jsonArray.getJSONObject(l);
                         JSONObject relatedMessageObject = jsonObject.getJSONObject("message_relation");
                         JSONObject tagNameObject = jsonObject.getJSONObject("tag");
-                        ContentValues something = new ContentValues();
-                        something.put("watched_tag_name", String.valueOf(tagNameObject.get("name")).toUpperCase());
-                        something.put("message_relation_id", String.valueOf(relatedMessageObject.get("id")));
-                        something.put("send_date", String.valueOf(jsonObject.get("create_date")));
+                        ContentValues messageTag = new ContentValues();
+                        messageTag.put("watched_tag_name", String.valueOf(tagNameObject.get("name")).toUpperCase());
+                        messageTag.put("message_relation_id", String.valueOf(relatedMessageObject.get("id")));
+                        messageTag.put("send_date", String.valueOf(jsonObject.get("create_date")));
                         if (l == 0) {
                             ConfigurationDb configurationDb = new ConfigurationDb(context);
                             SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -318,7 +318,7 @@ public class DataAPI extends BaseAPI {
                                 configurationDb.updateConfiguration(data);
                             }
                         }
-                        message_tag_list.add(something);
+                        message_tag_list.add(messageTag);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
