@@ -171,7 +171,6 @@ public class ShowTag extends AppCompatActivity {
                 // The link points to a relation; its base and related message ids select the base
                 // messages that are drawn as images.
                 BaseMessageRelation baseMessageRelation = baseMessageDb.getBaseMessageRelationFromDb(messageTag.getMessageRelation());
-                LayoutInflater inflater = LayoutInflater.from(activity);
                 ArrayList<BaseMessage> baseMessageArrayList = baseMessageRelation == null ? new ArrayList<BaseMessage>() : baseMessageDb.getBaseMessageListForRelationFromDb(baseMessageRelation.getBaseMessageId(), baseMessageRelation.getRelatedMessageId());
                 for(BaseMessage baseMessage : baseMessageArrayList) {
                     ImageView messageGraphic = (ImageView) inflater.inflate(R.layout._part_message_image, messages, false);
