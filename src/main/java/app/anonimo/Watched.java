@@ -680,8 +680,8 @@ public class Watched extends AppCompatActivity {
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem search = menu.findItem(R.id.search);
         searchView = (SearchView) search.getActionView();
-        SearchableInfo info = searchManager.getSearchableInfo(this.getComponentName());
-        searchView.setSearchableInfo(info);
+        SearchableInfo searchableInfo = searchManager.getSearchableInfo(this.getComponentName());
+        searchView.setSearchableInfo(searchableInfo);
         searchView.setIconifiedByDefault(true);
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setGravity(Gravity.CENTER);
